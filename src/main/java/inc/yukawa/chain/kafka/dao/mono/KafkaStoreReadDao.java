@@ -1,0 +1,27 @@
+package inc.yukawa.chain.kafka.dao.mono;
+
+import java.util.Objects;
+import java.util.Properties;
+
+import org.apache.kafka.streams.KeyValue;
+import org.apache.kafka.streams.state.KeyValueIterator;
+
+import reactor.core.publisher.Flux;
+
+/**
+ * Base class for reading data from kafka state store.
+ */
+public abstract class KafkaStoreReadDao<K, V, F> extends KafkaStoreLoadDao<K, V> implements KafkaMonoReadDao<K, V, F> {
+
+    public KafkaStoreReadDao(String store, Properties streamProps) {
+        super(store, streamProps);
+    }
+
+    @Override
+    public Flux<KeyValue<K, V>> findKeyValues(F filter) {
+        KeyValueIterator<K, V> all = getKeyValueStore().all();
+        // As in the distributed variant, only completion or error closes the iterator, not
+        // cancellation.
+        return Flux.fromIterable(() -> all).doOnTerminate(all::close).filter(Objects::nonNull).filter(asPredicate(filter));
+    }
+}
