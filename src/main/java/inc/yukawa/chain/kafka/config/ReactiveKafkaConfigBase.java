@@ -37,7 +37,7 @@ public abstract class ReactiveKafkaConfigBase {
     public ReceiverOptions<String, String> stringReceiverOptions(KafkaProperties kafkaProps) {
         // Only the value deserializer is replaced; the key deserializer comes from
         // objectReceiverOptions.
-        return objectReceiverOptions(kafkaProps)
+        return this.<String>objectReceiverOptions(kafkaProps)
                 .withValueDeserializer(new ErrorHandlingDeserializer<>(Serdes.String().deserializer()));
     }
 
@@ -60,7 +60,7 @@ public abstract class ReactiveKafkaConfigBase {
         // A bad payload yields a null value with the exception recorded in a header instead of
         // throwing on poll. With false, type headers are ignored, so typeRef alone decides the
         // target type.
-        return objectReceiverOptions(kafkaProps)
+        return this.<T>objectReceiverOptions(kafkaProps)
                 .withValueDeserializer(new ErrorHandlingDeserializer<>(new JsonDeserializer<>(typeRef, mapper, false)));
     }
 
@@ -74,7 +74,7 @@ public abstract class ReactiveKafkaConfigBase {
     protected <T> ReceiverOptions<String, T> jsonReceiverOptions(KafkaProperties kafkaProps, Class<T> clazz,
                                                                  ObjectMapper mapper) {
         // Same as the TypeReference overload, for non-generic target classes.
-        return objectReceiverOptions(kafkaProps)
+        return this.<T>objectReceiverOptions(kafkaProps)
                 .withValueDeserializer(new ErrorHandlingDeserializer<>(new JsonDeserializer<>(clazz, mapper, false)));
     }
 

@@ -9,6 +9,7 @@ import java.util.Properties;
 import org.apache.kafka.clients.consumer.ConsumerConfig;
 import org.apache.kafka.common.serialization.Serdes;
 import org.apache.kafka.streams.KafkaStreams;
+import org.apache.kafka.streams.StoreQueryParameters;
 import org.apache.kafka.streams.StreamsConfig;
 import org.apache.kafka.streams.errors.InvalidStateStoreException;
 import org.apache.kafka.streams.errors.LogAndContinueExceptionHandler;
@@ -115,7 +116,7 @@ public class StreamUtil {
         int count = 0;
         while (true) {
             try {
-                return streams.store(storeName, queryableStoreType);
+                return streams.store(StoreQueryParameters.fromNameAndType(storeName, queryableStoreType));
             } catch (InvalidStateStoreException e) {
                 count++;
                 if (count % 10 == 0) {
@@ -151,7 +152,7 @@ public class StreamUtil {
         long timeoutMillis = System.currentTimeMillis() + timeout;
         while (true) {
             try {
-                return streams.store(storeName, queryableStoreType);
+                return streams.store(StoreQueryParameters.fromNameAndType(storeName, queryableStoreType));
             } catch (InvalidStateStoreException e) {
                 // Last failure is rethrown once the deadline has passed, so callers see why the
                 // store was not ready.
@@ -176,6 +177,11 @@ public class StreamUtil {
             int compactionParallelism = Math.max(Runtime.getRuntime().availableProcessors(), 2);
 
             options.setIncreaseParallelism(compactionParallelism);
+        }
+
+        @Override
+        public void close(final String storeName, final Options options) {
+            // setConfig allocates nothing that needs closing.
         }
     }
 }

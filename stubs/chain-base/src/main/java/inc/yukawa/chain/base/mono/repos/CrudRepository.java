@@ -1,0 +1,10 @@
+/* Stand-in for the type of the same name in the maker's chain-base library, which cannot be had;
+ * written from this project's callers. */
+package inc.yukawa.chain.base.mono.repos;
+
+import reactor.core.publisher.Mono;
+
+public interface CrudRepository<K, V, F> {
+
+    Mono<V> load(K key);
+}
