@@ -34,9 +34,8 @@ public class KafkaInitConfigBase<K> {
      */
     protected <R> List<R> parseObject(Resource res, TypeReference<List<R>> typeRef) {
         try {
-            // getFile needs the resource to resolve to a file on disk. A resource inside a jar
-            // throws and ends in the empty-list branch.
-            var rolesList = mapper.<List<R>>readValue(res.getFile(), typeRef);
+            // The input stream works for any readable resource, a classpath resource in a jar too.
+            var rolesList = mapper.<List<R>>readValue(res.getInputStream(), typeRef);
             log.debug("Read {} values", rolesList.size());
             return rolesList;
         } catch (Exception ex) {

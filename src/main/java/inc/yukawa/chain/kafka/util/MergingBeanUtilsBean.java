@@ -3,6 +3,7 @@ package inc.yukawa.chain.kafka.util;
 import inc.yukawa.chain.base.core.domain.entity.Keyed;
 
 import java.lang.reflect.InvocationTargetException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
@@ -96,9 +97,7 @@ public class MergingBeanUtilsBean extends BeanUtilsBean {
                                     ? toUpdate.get(keyOf(o)) : o);
                 } else {
                     dest.removeIf(c -> toUpdate.containsKey(keyOf(c)));
-                    // Adds all of source, including elements whose key was not in the destination,
-                    // not only the matched ones.
-                    dest.addAll(source);
+                    dest.addAll(toUpdate.values());
                 }
                 break;
         }
@@ -107,9 +106,8 @@ public class MergingBeanUtilsBean extends BeanUtilsBean {
     }
 
     private Object[] merge(Object[] source, Object[] dest, Strategy strategy) {
-        // Arrays.asList is fixed size, so APPEND and non-list paths that add or remove on it throw
-        // UnsupportedOperationException.
-        List<Object> destAsCollection = dest != null ? Arrays.asList(dest) : null;
+        // A resizable copy, since APPEND and REMOVE add to or remove from the destination.
+        List<Object> destAsCollection = dest != null ? new ArrayList<>(Arrays.asList(dest)) : null;
         Collection merged = merge(Arrays.asList(source), destAsCollection, strategy);
         return merged != null ? merged.toArray() : null;
     }
