@@ -9,6 +9,7 @@ import inc.yukawa.chain.base.core.event.ChainEventBean;
 import inc.yukawa.chain.base.mono.dao.MonoReadDao;
 import inc.yukawa.chain.base.mono.dao.MonoWriteDao;
 import inc.yukawa.chain.base.mono.repos.CrudRepository;
+import inc.yukawa.chain.kafka.dao.mono.DistributedKafkaStoreLoadDao;
 
 import java.util.Date;
 import java.util.Map;
@@ -206,7 +207,13 @@ public abstract class EventBasedRepo<K, V extends Keyed<K>, F, E extends ChainEv
         return Mono.just(evt);
     }
 
+    /**
+     * The hosts that serve this repo's store when its read DAO is distributed, else none.
+     */
     public Flux<HostStoreInfo> meta() {
-        return null;
+        if (readDao instanceof DistributedKafkaStoreLoadDao) {
+            return ((DistributedKafkaStoreLoadDao<?, ?>) readDao).meta();
+        }
+        return Flux.empty();
     }
 }

@@ -16,11 +16,13 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.core.ParameterizedTypeReference;
+import org.springframework.core.ResolvableType;
 import org.springframework.http.HttpStatus;
 import org.springframework.web.reactive.function.client.WebClient;
 import org.springframework.web.reactive.function.client.WebClientResponseException;
 import org.springframework.web.util.UriComponentsBuilder;
 
+import reactor.core.publisher.Flux;
 import reactor.core.publisher.Mono;
 
 /**
@@ -33,8 +35,9 @@ public abstract class DistributedKafkaStoreLoadDao<K, V> extends KafkaStoreLoadD
     protected Serializer<K> keySerializer;
     protected WebClient webClient;
     protected MetadataService metaService;
-    protected final ParameterizedTypeReference<V> type = new ParameterizedTypeReference<V>() {
-    };
+    // V as the subclass binds it, so that a remote value is decoded as V and not as a Map.
+    protected final ParameterizedTypeReference<V> type = ParameterizedTypeReference.forType(
+            ResolvableType.forInstance(this).as(DistributedKafkaStoreLoadDao.class).getGeneric(1).toClass());
 
     /**
      * A property value of "auto" is replaced at startup by StreamUtil.initHostAddress.
@@ -112,6 +115,13 @@ public abstract class DistributedKafkaStoreLoadDao<K, V> extends KafkaStoreLoadD
 
     protected String keyParam() {
         return "id";
+    }
+
+    /**
+     * The instances that host this store.
+     */
+    public Flux<HostStoreInfo> meta() {
+        return Flux.fromIterable(metaService.streamsMetadataForStore(storeName));
     }
 
     protected boolean isUnavailable(HostStoreInfo hostWithKey) {

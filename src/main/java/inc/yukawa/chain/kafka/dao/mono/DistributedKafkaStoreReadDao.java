@@ -13,6 +13,7 @@ import org.apache.kafka.streams.state.KeyValueIterator;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.core.ParameterizedTypeReference;
+import org.springframework.core.ResolvableType;
 import org.springframework.web.reactive.function.client.WebClient;
 import org.springframework.web.util.UriComponentsBuilder;
 
@@ -25,8 +26,11 @@ public abstract class DistributedKafkaStoreReadDao<K, V, F> extends DistributedK
 
     private static final Logger LOG = LoggerFactory.getLogger(DistributedKafkaStoreReadDao.class);
 
-    protected final ParameterizedTypeReference<KeyValue<K, V>> keyValueType = new ParameterizedTypeReference<KeyValue<K, V>>() {
-    };
+    // KeyValue of K and V as the subclass binds them, so that remote entries are decoded typed.
+    protected final ParameterizedTypeReference<KeyValue<K, V>> keyValueType = ParameterizedTypeReference.forType(
+            ResolvableType.forClassWithGenerics(KeyValue.class,
+                    ResolvableType.forInstance(this).as(DistributedKafkaStoreReadDao.class).getGeneric(0).toClass(),
+                    ResolvableType.forInstance(this).as(DistributedKafkaStoreReadDao.class).getGeneric(1).toClass()).getType());
 
     public DistributedKafkaStoreReadDao(WebClient webClient, String storeName, Properties streamProps, Serializer<K> keySerializer) {
         super(webClient, storeName, streamProps, keySerializer);
