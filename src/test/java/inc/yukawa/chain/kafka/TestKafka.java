@@ -34,18 +34,21 @@ import org.springframework.kafka.test.utils.KafkaTestUtils;
  */
 public final class TestKafka {
 
-    public static final EmbeddedKafkaBroker BROKER = new EmbeddedKafkaZKBroker(1);
+    /** Started on first use, so that tests without Kafka do not start it. */
+    private static final class Broker {
+        static final EmbeddedKafkaBroker BROKER = new EmbeddedKafkaZKBroker(1);
 
-    static {
-        BROKER.afterPropertiesSet();
+        static {
+            BROKER.afterPropertiesSet();
+        }
     }
 
     public static String servers() {
-        return BROKER.getBrokersAsString();
+        return Broker.BROKER.getBrokersAsString();
     }
 
     public static String topic(String name, int partitions) {
-        BROKER.addTopics(new NewTopic(name, partitions, (short) 1));
+        Broker.BROKER.addTopics(new NewTopic(name, partitions, (short) 1));
         return name;
     }
 
