@@ -23,7 +23,6 @@ import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.kafka.clients.producer.ProducerRecord;
 import org.apache.kafka.common.serialization.StringDeserializer;
 import org.apache.kafka.common.serialization.StringSerializer;
-import org.apache.kafka.streams.StreamsConfig;
 import org.springframework.boot.autoconfigure.kafka.KafkaProperties;
 import org.springframework.kafka.test.EmbeddedKafkaBroker;
 import org.springframework.kafka.test.EmbeddedKafkaZKBroker;
@@ -82,9 +81,7 @@ public final class TestKafka {
     }
 
     public static Properties streamsProps(String appId) throws Exception {
-        Properties props = StreamUtil.baseStreamsProps(servers(), Files.createTempDirectory(appId).toString(), appId, "at_least_once");
-        props.put(StreamsConfig.consumerPrefix("group.initial.rebalance.delay.ms"), 0);
-        return props;
+        return StreamUtil.baseStreamsProps(servers(), Files.createTempDirectory(appId).toString(), appId, "at_least_once");
     }
 
     public static Person person(String id, String name, String orgId, String... tags) {
