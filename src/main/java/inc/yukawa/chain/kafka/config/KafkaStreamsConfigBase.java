@@ -45,7 +45,7 @@ public abstract class KafkaStreamsConfigBase extends KafkaConfigBase{
     @Bean
     public HostStoreInfo hostInfo(@Value("${server.host:auto}") String host,
                                   @Value("${server.port:3333}") int port,
-                                  @Value("${server.servlet.context-path}") String ctxp){
+                                  @Value("${server.servlet.context-path:}") String ctxp){
         return new HostStoreInfo(StreamUtil.initHostAddress(host), port, ctxp);
     }
 

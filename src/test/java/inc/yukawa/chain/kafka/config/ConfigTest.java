@@ -116,6 +116,8 @@ class ConfigTest {
                              .containsEntry("default.key.serde", Serdes.StringSerde.class);
             assertThat(ctx.getBean(HostStoreInfo.class)).extracting(HostStoreInfo::getHost, HostStoreInfo::getPort, HostStoreInfo::getCtxp)
                                                        .containsExactly("localhost", 8081, "/ctx");
+            new ApplicationContextRunner().withPropertyValues("spring.kafka.streams.application-id=app").withUserConfiguration(Streams.class)
+                                          .run(plain -> assertThat(plain.getBean(HostStoreInfo.class).getCtxp()).isEmpty());
             StreamsBuilder builder = new StreamsBuilder();
             builder.table("config-table", Materialized.as("config-store"));
             try (KafkaStreams streams = new KafkaStreams(builder.build(), props)) {

@@ -39,12 +39,9 @@ public abstract class DistributedKafkaStoreReadDao<K, V, F> extends DistributedK
     public Flux<KeyValue<K, V>> findLocalKeyValues(F filter) {
         LOG.debug("[{}]: local call find: {}", storeName, filter);
 
-        // The iterator is opened when the method is called, not on subscription. It is closed when
-        // the Flux completes or errors, and the Flux can be consumed only once.
-        KeyValueIterator<K, V> all = getKeyValueStore().all();
-
-        return Flux.fromIterable(() -> all)
-                .doOnTerminate(all::close)
+        // The iterator is opened on subscription, one for each subscriber, and closed when the
+        // Flux completes, errors or is cancelled.
+        return Flux.using(() -> getKeyValueStore().all(), all -> Flux.fromIterable(() -> all), KeyValueIterator::close)
                 .filter(Objects::nonNull)
                 .filter(asPredicate(filter));
     }

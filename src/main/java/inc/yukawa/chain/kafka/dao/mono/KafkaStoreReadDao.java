@@ -19,9 +19,8 @@ public abstract class KafkaStoreReadDao<K, V, F> extends KafkaStoreLoadDao<K, V>
 
     @Override
     public Flux<KeyValue<K, V>> findKeyValues(F filter) {
-        KeyValueIterator<K, V> all = getKeyValueStore().all();
-        // As in the distributed variant, only completion or error closes the iterator, not
-        // cancellation.
-        return Flux.fromIterable(() -> all).doOnTerminate(all::close).filter(Objects::nonNull).filter(asPredicate(filter));
+        // As in the distributed variant, the iterator is opened on subscription and closed on
+        // completion, error or cancellation.
+        return Flux.using(() -> getKeyValueStore().all(), all -> Flux.fromIterable(() -> all), KeyValueIterator::close).filter(Objects::nonNull).filter(asPredicate(filter));
     }
 }

@@ -25,6 +25,8 @@ import org.apache.kafka.streams.StreamsBuilder;
 import org.apache.kafka.streams.StreamsConfig;
 import org.apache.kafka.streams.kstream.Consumed;
 import org.apache.kafka.streams.kstream.Materialized;
+import org.apache.kafka.streams.state.KeyValueIterator;
+import org.apache.kafka.streams.state.ReadOnlyKeyValueStore;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -35,6 +37,7 @@ import org.springframework.web.reactive.function.client.WebClientResponseExcepti
 import org.springframework.web.reactive.function.server.RouterFunctions;
 import org.springframework.web.reactive.function.server.ServerResponse;
 
+import reactor.core.publisher.Flux;
 import reactor.core.publisher.Mono;
 import reactor.netty.http.server.HttpServer;
 import reactor.test.StepVerifier;
@@ -42,7 +45,11 @@ import reactor.test.StepVerifier;
 import static inc.yukawa.chain.kafka.TestKafka.person;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.awaitility.Awaitility.await;
+import static org.mockito.Mockito.clearInvocations;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.never;
+import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.when;
 
 class DistributedStoreTest {
 
@@ -149,6 +156,43 @@ class DistributedStoreTest {
                     .expectErrorSatisfies(e -> assertThat(((WebClientResponseException) e).getStatusCode().value()).isEqualTo(503))
                     .verify();
         unassigned.stop();
+    }
+
+    @Test
+    void findsOpenTheStoreIteratorOnSubscribeAndCloseItOnCancel() throws Exception {
+        KeyValueIterator<String, Person> all = mock(KeyValueIterator.class);
+        when(all.hasNext()).thenReturn(true);
+        when(all.next()).thenReturn(KeyValue.pair("1", person("1", "Ann", null)));
+        ReadOnlyKeyValueStore<String, Person> store = mock(ReadOnlyKeyValueStore.class);
+        when(store.all()).thenReturn(all);
+        PersonStore distributed = new PersonStore(TestKafka.servers(), 0) {
+            @Override
+            protected ReadOnlyKeyValueStore<String, Person> getKeyValueStore() {
+                return store;
+            }
+        };
+        KafkaStoreReadDao<String, Person, String> local = new KafkaStoreReadDao<>("local", new Properties()) {
+            @Override
+            protected StreamsBuilder buildStreams() {
+                return null;
+            }
+
+            @Override
+            public boolean matches(Person value, String name) {
+                return true;
+            }
+
+            @Override
+            protected ReadOnlyKeyValueStore<String, Person> getKeyValueStore() {
+                return store;
+            }
+        };
+        for (Flux<KeyValue<String, Person>> found : List.of(distributed.findLocalKeyValues("Ann"), local.findKeyValues("Ann"))) {
+            verify(store, never()).all();
+            assertThat(found.take(1).collectList().block()).hasSize(1);
+            verify(all).close();
+            clearInvocations(store, all);
+        }
     }
 
     @Test
