@@ -35,9 +35,9 @@ public class KafkaInitConfigBase<K> {
     protected <R> List<R> parseObject(Resource res, TypeReference<List<R>> typeRef) {
         try {
             // The input stream works for any readable resource, a classpath resource in a jar too.
-            var rolesList = mapper.<List<R>>readValue(res.getInputStream(), typeRef);
-            log.debug("Read {} values", rolesList.size());
-            return rolesList;
+            var values = mapper.<List<R>>readValue(res.getInputStream(), typeRef);
+            log.debug("Read {} values", values.size());
+            return values;
         } catch (Exception ex) {
             // Any failure, such as a missing file or bad JSON, is logged and turned into an empty
             // list, so callers never get null.

@@ -149,14 +149,14 @@ public class StreamUtil {
                                                   final long timeout,
                                                   final long sleep) {
         // Deadline is an absolute wall clock time; a timeout of 0 still makes one attempt.
-        long timeoutMillis = System.currentTimeMillis() + timeout;
+        long deadline = System.currentTimeMillis() + timeout;
         while (true) {
             try {
                 return streams.store(StoreQueryParameters.fromNameAndType(storeName, queryableStoreType));
             } catch (InvalidStateStoreException e) {
                 // Last failure is rethrown once the deadline has passed, so callers see why the
                 // store was not ready.
-                if (System.currentTimeMillis() >= timeoutMillis) {
+                if (System.currentTimeMillis() >= deadline) {
                     throw e;
                 }
                 try {

@@ -52,7 +52,7 @@ public interface KafkaMonoReadDao<K, V, F> extends MonoReadDao<K, V, F> {
         return substring == null || (value != null && value.contains(substring));
     }
 
-    default <V> boolean contains(Collection<V> list, V value) {
+    default <T> boolean contains(Collection<T> list, T value) {
         // A null value matches any list; a null list fails a non-null value.
         return value == null || (list != null && list.contains(value));
     }
