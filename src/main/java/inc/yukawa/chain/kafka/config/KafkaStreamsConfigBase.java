@@ -64,7 +64,6 @@ public abstract class KafkaStreamsConfigBase extends KafkaConfigBase{
         props.put(StreamsConfig.consumerPrefix(ConsumerConfig.SESSION_TIMEOUT_MS_CONFIG), 10000);
 
         props.put(DEFAULT_VALUE_SERDE_CLASS_CONFIG, JsonSerde.class);
-        props.put(StreamsConfig.consumerPrefix(ConsumerConfig.SESSION_TIMEOUT_MS_CONFIG), 10000);
 
         // Re-set last so the application id always wins over anything put earlier.
         props.put(APPLICATION_ID_CONFIG, appId);

@@ -45,10 +45,9 @@ public abstract class KafkaStreamsDao implements SmartLifecycle, ApplicationCont
         if (builder != null) {
             Topology topology = builder.build();
             log.debug("Staring topology {}", topology.describe());
-            Properties props = streamProps;
-            log.debug("Staring streamProps {}", props);
+            log.debug("Staring streamProps {}", streamProps);
 
-            streams = initStreams(topology, props);
+            streams = initStreams(topology, streamProps);
             streams.start();
         }
         log.info("Started {}", this);
