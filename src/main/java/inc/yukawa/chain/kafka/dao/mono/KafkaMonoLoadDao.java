@@ -8,7 +8,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Kafka load dao.
+ * Kafka load dao. Load behaviour comes from subclasses; this class only passes the stream
+ * properties up.
  *
  * @param <KEY>, key type
  * @param <VAL>, value type
@@ -16,9 +17,6 @@ import org.slf4j.LoggerFactory;
 @Deprecated
 public abstract class KafkaMonoLoadDao<KEY, VAL> extends KafkaStreamsDao implements MonoLoadDao<KEY, VAL> {
 
-    /**
-     * Load behaviour comes from subclasses; this class only passes the stream properties up.
-     */
     private static final Logger log = LoggerFactory.getLogger(KafkaMonoLoadDao.class);
 
     // without state store constructor
